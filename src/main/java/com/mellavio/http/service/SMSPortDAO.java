@@ -1,0 +1,6 @@
+package com.mellavio.http.service;
+
+public interface SMSPortDAO {
+
+	SMSPort getSMSPort() throws SMSPortException;
+}

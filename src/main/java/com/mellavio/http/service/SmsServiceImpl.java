@@ -1,0 +1,117 @@
+package com.mellavio.http.service;
+
+import com.mellavio.http.client.RestClient;
+import com.mellavio.http.client.StatefullRestTemplate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.PostConstruct;
+import javax.inject.Inject;
+import javax.inject.Named;
+
+import org.apache.log4j.Logger;
+import org.springframework.jmx.export.annotation.ManagedOperation;
+import org.springframework.jmx.export.annotation.ManagedResource;
+import org.springframework.stereotype.Component;
+import org.springframework.web.util.UriComponentsBuilder;
+
+@Named("smsService")
+@ManagedResource(objectName = "mbeans.sms:name=smsService", description = "Pwd Service.")
+@Component
+public class SmsServiceImpl implements SmsService, Runnable  {
+	
+	@Inject
+	@Named("smsPortDAO")
+	private SMSPortDAO smsPortDAO;
+
+	private final static Logger log = Logger.getLogger(SmsServiceImpl.class);
+	
+	private RestClient client;
+	private StatefullRestTemplate template;
+	private String appURL = "http://172.18.0.142/cgi/smssql";
+	private List<SmsObject> msgQueue = new ArrayList<>();
+	Thread thisThread = null;
+	
+	@PostConstruct
+	public void makeClient() {
+		client = new RestClient();
+		client.setHost("localhost");
+		client.setPort("9090");
+		client.setApplicationPath("sendsms");
+		client.setApiPath("");
+		template = client.template();
+		thisThread = new Thread(this);
+		thisThread.start();
+	}
+	
+	@ManagedOperation
+	@Override
+	public synchronized void sendMessage(SmsObject so) {
+		msgQueue.add(so);
+		thisThread.interrupt();
+	}
+	
+	private void adjustGsm(SmsObject so) {
+		String pno = so.getPhone();
+		if (!pno.startsWith("62")) {
+			if (pno.startsWith("08")) {
+				pno = new StringBuilder("62").append(pno.substring(1)).toString();
+			}
+			if (pno.startsWith("8")) {
+				pno = new StringBuilder("62").append(pno).toString();
+			}
+			so.setPhone(pno);
+		}
+	}
+	
+	@ManagedOperation
+	@Override
+	public void dispatchMsg(SmsObject so) {
+		try {
+			adjustGsm(so);
+			
+			SMSPort sport = smsPortDAO.getSMSPort();
+			log.debug(new StringBuilder("SMSPort=").append(sport).toString());
+			if (sport == null) {
+				sport = new SMSPort(appURL, 13);
+			}
+			
+
+	        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(sport.getUrl())
+					.queryParam("dest", so.getPhone()).queryParam("text", so.getMsg())
+					.queryParam("port", sport.getPort())
+					.queryParam("mode", "sendsms");
+
+			String ret = template.getForObject(builder.build().encode().toUri(), String.class);				
+			if (ret != null) log.trace(new StringBuilder(ret).append("> OK").toString());
+		} catch (Exception e) {
+			log.error(new StringBuilder(so + ">" + e.getMessage()).toString());
+		}
+	}
+
+	
+	public String getAppURL() {
+		return appURL;
+	}
+
+	public void setAppURL(String appURL) {
+		this.appURL = appURL;
+	}
+
+	@Override
+	public void run() {
+		while (true) {
+			try {
+				while (msgQueue.size() > 0) {
+					SmsObject so = msgQueue.get(0);
+					msgQueue.remove(0);
+					dispatchMsg(so);
+				}
+				Thread.sleep(5000);
+			} catch (Exception e) {
+				log.error(e.getMessage());
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.mellavio.hub.service;
+
+public interface SecretRepoService {
+	public String encrypt(String plainData);
+	public String decrypt(String encData);
+
+}
