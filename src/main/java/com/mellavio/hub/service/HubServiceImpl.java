@@ -36,8 +36,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jmx.export.annotation.ManagedOperation;
+import org.springframework.jmx.export.annotation.ManagedResource;
 import org.springframework.stereotype.Controller;
 
+@ManagedResource(objectName = "mbeans.sms:name=hubService", description = "Hub Service.")
 @Controller
 public class HubServiceImpl implements HubService,QueueService {
 	private static final Logger log = Logger.getLogger(HubServiceImpl.class);

@@ -43,6 +43,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.DependsOn;
 import org.springframework.core.io.Resource;
 import org.springframework.jmx.export.annotation.ManagedOperation;
+import org.springframework.jmx.export.annotation.ManagedResource;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.mail.javamail.MimeMessagePreparator;
@@ -55,6 +56,7 @@ import org.springframework.ui.velocity.VelocityEngineUtils;
  * "springContext" because init() reads the logo through SpringContextUtil, which needs the
  * application context to be ready first.
  */
+@ManagedResource(objectName = "mbeans.sms:name=mailService", description = "Mail Service.")
 @Component
 @DependsOn("springContext")
 public class MailServiceImpl implements MailService {
