@@ -2,6 +2,7 @@ package com.mellavio.http.service;
 
 import javax.sql.DataSource;
 
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class SMSPortDAOImpl implements SMSPortDAO {
@@ -19,13 +20,13 @@ public class SMSPortDAOImpl implements SMSPortDAO {
 		String sql = "select id,port,url from smscontrol where quota > 0 and status = '1' order by lastused asc limit 1";
 		
 		jdbcTemplate = new JdbcTemplate(dataSource);
-		sport = (SMSPort)jdbcTemplate.queryForObject(sql,
-			null, new SMSPortRowMapper());
+		sport = (SMSPort)DataAccessUtils.singleResult(jdbcTemplate.query(sql,
+			new SMSPortRowMapper()));
         
 		if (sport == null ) {
-	        sql = "select port from smscontrol where status = '1' order by lastused asc limit 1";
-	        sport = (SMSPort)jdbcTemplate.queryForObject(sql,
-	    			null, new SMSPortRowMapper());		
+	        sql = "select id,port,url from smscontrol where status = '1' order by lastused asc limit 1";
+	        sport = (SMSPort)DataAccessUtils.singleResult(jdbcTemplate.query(sql,
+	    			new SMSPortRowMapper()));		
 		}
 		if (sport != null) {
 			sql = "update smscontrol set lastused=now(), quota = quota -1 where id = ?";
