@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -85,6 +87,12 @@ public class BackEnd {
 
 	public static String nextSms() throws InterruptedException {
 		return sms.poll(10, TimeUnit.SECONDS);
+	}
+
+	/** The 6-digit code in the text of the next SMS. */
+	public static String smsCode() throws InterruptedException {
+		Matcher m = Pattern.compile("text=[^&]*?(\\d{6})").matcher(nextSms());
+		return m.find() ? m.group(1) : null;
 	}
 
 	public static Connection connect() throws Exception {

@@ -6,8 +6,6 @@ import java.lang.management.ManagementFactory;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,12 +61,6 @@ public class QueueJobsTest {
 		return (PropSysResponse) ((ObjectMessage) BackEnd.ask("toCasQueue", s -> s.createObjectMessage(pso))).getObject();
 	}
 
-	private static String smsCode() throws InterruptedException {
-		Matcher m = Pattern.compile("text=[^&]*?(\\d{6})").matcher(BackEnd.nextSms());
-		assertTrue(m.find());
-		return m.group(1);
-	}
-
 	@Test
 	public void casOrdersCreateAndVerifyTokens() throws Exception {
 		assertEquals("[ok - create token]", order("createToken", "mode", "email", "npp", "10001").getProp().get("cmdList").toString());
@@ -82,7 +74,7 @@ public class QueueJobsTest {
 		assertEquals("createOPD_reply", created.getReqtype());
 		assertEquals("fp-9", created.getProp().get("fingerprint"));
 		assertNotNull(created.getProp().get("tokenid"));
-		String code = smsCode();
+		String code = BackEnd.smsCode();
 		assertEquals("ok", order("verifyTokenOPD", "loginid", "10001", "otp", code, "fingerprint", "fp-9").getProp().get("result"));
 		assertEquals("error", order("verifyTokenOPD", "loginid", "10001", "otp", code, "fingerprint", "fp-9").getProp().get("result"));
 	}
@@ -160,7 +152,7 @@ public class QueueJobsTest {
 		assertTrue(otpBytes("{\"reqtype\":\"validate\",\"userid\":\"10001\",\"otp\":\"" + otp + "\"}").contains("\"result\":\"true\""));
 		assertTrue("an otp that does not match", otpBytes("{\"reqtype\":\"validate\",\"userid\":\"10001\",\"otp\":\"" + (otp + 1) % 1000000 + "\"}").contains("\"result\":\"false\""));
 		assertEquals(json("{\"result\":\"true\",\"userid\":\"10001\"}"), json(otpBytes("{\"reqtype\":\"create\",\"userid\":\"10001\"}")));
-		assertTrue(otpBytes("{\"reqtype\":\"validateGsm\",\"userid\":\"10001\",\"otp\":\"" + smsCode() + "\"}").contains("\"result\":\"true\""));
+		assertTrue(otpBytes("{\"reqtype\":\"validateGsm\",\"userid\":\"10001\",\"otp\":\"" + BackEnd.smsCode() + "\"}").contains("\"result\":\"true\""));
 	}
 
 	@Test

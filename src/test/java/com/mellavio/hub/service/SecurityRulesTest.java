@@ -3,8 +3,6 @@ package com.mellavio.hub.service;
 import static org.junit.Assert.*;
 
 import java.nio.ByteBuffer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -61,16 +59,10 @@ public class SecurityRulesTest {
 		assertFalse("no seed", tokens.isOtpValid("10002", 0));
 	}
 
-	private String smsCode() throws InterruptedException {
-		Matcher m = Pattern.compile("text=[^&]*?(\\d{6})").matcher(BackEnd.nextSms());
-		assertTrue(m.find());
-		return m.group(1);
-	}
-
 	@Test
 	public void aGsmChallengeMatchesOnceForItsLoginCodeAndPurposeWhileLive() throws Exception {
 		assertNotNull(challenges.createGsmChallenge("10001", "fp-1"));
-		String code = smsCode();
+		String code = BackEnd.smsCode();
 		String wrong = code.equals("000000") ? "000001" : "000000";
 		assertFalse(challenges.isMatchChallenge("10001", wrong, "fp-1"));
 		assertFalse(challenges.isMatchChallenge("10001", code, "fp-2"));
@@ -79,7 +71,9 @@ public class SecurityRulesTest {
 		assertFalse("spent", challenges.isMatchChallenge("10001", code, "fp-1"));
 
 		challenges.createChallenge("10001", 0, 6, -1, "gsm", null);
-		assertFalse("expired", challenges.isMatchChallenge("10001", smsCode(), null));
+		String expired = BackEnd.smsCode();
+		assertNotNull(expired);
+		assertFalse("expired", challenges.isMatchChallenge("10001", expired, null));
 	}
 
 	@Test
