@@ -34,6 +34,7 @@ public class JTokenDAOImplTest {
 	@Test
 	public void eachFindSpendsOneUseAndSpentOrExpiredTokensAreNotFound() {
 		token("20001", "hashA");
+		assertNotNull("a peek with minLife 0 spends nothing", dao.findByNppAppsFhash("20001", null, "hashA", "123456", 0));
 		assertEquals("20001", dao.findByEmailHash("hashA").getNpp());
 		assertNotNull(dao.findByNpp("20001"));
 		assertNull("life of 2 is spent", dao.findByEmailHash("hashA"));
