@@ -7,9 +7,6 @@ public class SmsObject implements Serializable {
 	private String phone;
 	private String msg;
 
-	public SmsObject() {
-	}
-
 	public SmsObject(String phone, String msg) {
 		this.phone = phone;
 		this.msg = msg;
@@ -25,10 +22,6 @@ public class SmsObject implements Serializable {
 
 	public String getMsg() {
 		return msg;
-	}
-
-	public void setMsg(String msg) {
-		this.msg = msg;
 	}
 
 	@Override

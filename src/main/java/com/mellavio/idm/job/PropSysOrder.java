@@ -10,10 +10,6 @@ public class PropSysOrder implements Serializable {
 	private String reqtype;
 	private Properties prop = new Properties();
 
-	public String getSrcSystem() {
-		return srcSystem;
-	}
-
 	public void setSrcSystem(String srcSystem) {
 		this.srcSystem = srcSystem;
 	}

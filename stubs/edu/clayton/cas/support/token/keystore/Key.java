@@ -5,16 +5,10 @@
 package edu.clayton.cas.support.token.keystore;
 
 public class Key {
-	private final String name;
 	private final String data;
 
 	public Key(String name, String data) {
-		this.name = name;
 		this.data = data;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getData() {

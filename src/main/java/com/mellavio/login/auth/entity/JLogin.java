@@ -7,10 +7,6 @@ public class JLogin {
 	private String email;
 	private String phone;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

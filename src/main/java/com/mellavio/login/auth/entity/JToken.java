@@ -89,10 +89,6 @@ public class JToken {
 		this.iphash = iphash;
 	}
 
-	public String getTtype() {
-		return ttype;
-	}
-
 	public void setTtype(String ttype) {
 		this.ttype = ttype;
 	}
