@@ -143,6 +143,9 @@ public class CasServiceListener implements MessageListener, QueueService {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (message.getJMSReplyTo() != null) {
+								sendReply(message, "error - create token");
+							}
 						}
 					} else if ("createTokenPass".equals(reqtype)) {
 						// mode, npp, target, password
@@ -159,6 +162,9 @@ public class CasServiceListener implements MessageListener, QueueService {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (message.getJMSReplyTo() != null) {
+								sendReply(message, "error - create token pass");
+							}
 						}
 					} else if ("verifyToken".equals(reqtype)) {
 						Properties p = pso.getProp();

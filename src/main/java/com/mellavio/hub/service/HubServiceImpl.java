@@ -13,6 +13,8 @@ import com.mellavio.login.auth.entity.JTokenDAO;
 import com.mellavio.login.auth.entity.MailService;
 import com.mellavio.login.auth.entity.SecurityTokenService;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -98,7 +100,7 @@ public class HubServiceImpl implements HubService,QueueService {
 
     
     @ManagedOperation
-    public void sendRequest() {
+    public synchronized void sendRequest() {
 	    PropSysOrder pso = new PropSysOrder();
 	    pso.setSrcSystem("cas");
 	    pso.getProp().put("test", "only");
@@ -194,13 +196,13 @@ public class HubServiceImpl implements HubService,QueueService {
     	p.setProperty("username",username);
     	p.setProperty("target",target);
     	p.setProperty("password",password);
-    	p.setProperty("datetime",password);
+    	p.setProperty("datetime",new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
     	return this._setTargetPassword_manual(p);
     }
 
     
     
-    private boolean _setTargetPassword_online(Properties prop) throws Exception {
+    private synchronized boolean _setTargetPassword_online(Properties prop) throws Exception {
     	boolean ret = false;
     	
     	if (!isReady) {
@@ -221,6 +223,8 @@ public class HubServiceImpl implements HubService,QueueService {
 	 		     String.format("JMSCorrelationID='%s'", corrId));
         
         Message rmsg = responseConsumer.receive(10*1000);
+        if (rmsg != null) rmsg.acknowledge();
+        responseConsumer.close();
 		
 		if (rmsg == null) {
 			throw new Exception(String.format("error reading setpassword response (%s) Target (%s)",username,target),new Throwable("No Response From Backend System within 10s"));

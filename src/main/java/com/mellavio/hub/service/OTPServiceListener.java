@@ -126,12 +126,16 @@ public class OTPServiceListener implements MessageListener,QueueService {
 				String challenge=(String)m.get("ch");
 				String userid=(String)m.get("userid");
 				String otp=(String)m.get("otp");
-				int iotp = Integer.parseInt(otp);
 				boolean result=false;
-				if (challenge!=null) {
-					result = secTokenService.isOtpValid(userid, challenge,iotp);
-				} else {
-					result = secTokenService.isOtpValid(userid,iotp);
+				try {
+					int iotp = Integer.parseInt(otp);
+					if (challenge!=null) {
+						result = secTokenService.isOtpValid(userid, challenge,iotp);
+					} else {
+						result = secTokenService.isOtpValid(userid,iotp);
+					}
+				} catch (NumberFormatException e) {
+					// an otp that is missing or not a number is not valid
 				}
 				log.info(result);
 				Map<String,String> rmap = new HashMap<String,String>();
@@ -155,9 +159,9 @@ public class OTPServiceListener implements MessageListener,QueueService {
 				if ("validate".equals(reqtype)) {
 					String challenge=(String)m.get("ch");
 					String otp=(String)m.get("otp");
-					int iotp = Integer.parseInt(otp);
 
 					try {
+						int iotp = Integer.parseInt(otp);
 						if (challenge!=null) {
 							result = secTokenService.isOtpValid(userid, challenge,iotp);
 						} else {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Named;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -31,6 +32,7 @@ public class QueueMonitorImpl implements QueueMonitor,ExceptionListener {
 	private static final Logger log = Logger.getLogger(QueueMonitorImpl.class);
 	private List<QueueService> monlist = new ArrayList<QueueService>();
 	private Thread monThread=null;
+	private volatile boolean running = true;
 
 	@Value("${server.hub.keepretry}")
 	private Boolean keepRetry;
@@ -88,7 +90,7 @@ public class QueueMonitorImpl implements QueueMonitor,ExceptionListener {
 			
 			@Override
 			public void run() {
-				while (true) {
+				while (running) {
 					if (keepRetry) {
 						if (!isReady) {
 							initConnection();
@@ -125,6 +127,12 @@ public class QueueMonitorImpl implements QueueMonitor,ExceptionListener {
 		});
 		
 		monThread.start();
+	}
+
+	@PreDestroy
+	public void stopThread() {
+		running = false;
+		monThread.interrupt();
 	}
 
 	public void onException(JMSException exception) {

@@ -18,6 +18,8 @@ import javax.jms.TextMessage;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.activemq.broker.region.Destination;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
@@ -153,6 +155,9 @@ public class QueueJobsTest {
 		assertTrue("an otp that does not match", otpBytes("{\"reqtype\":\"validate\",\"userid\":\"10001\",\"otp\":\"" + (otp + 1) % 1000000 + "\"}").contains("\"result\":\"false\""));
 		assertEquals(json("{\"result\":\"true\",\"userid\":\"10001\"}"), json(otpBytes("{\"reqtype\":\"create\",\"userid\":\"10001\"}")));
 		assertTrue(otpBytes("{\"reqtype\":\"validateGsm\",\"userid\":\"10001\",\"otp\":\"" + BackEnd.smsCode() + "\"}").contains("\"result\":\"true\""));
+
+		assertEquals("false", json(((TextMessage) BackEnd.ask("toOtpQueue", s -> s.createTextMessage("{\"userid\":\"10001\"}"))).getText()).get("result"));
+		assertTrue("an otp that is no number", otpBytes("{\"reqtype\":\"validate\",\"userid\":\"10001\",\"otp\":\"abc\"}").contains("\"result\":\"false\""));
 	}
 
 	@Test
@@ -161,6 +166,11 @@ public class QueueJobsTest {
 		Connection identity = IdentityBackend.start(BackEnd.BROKER, "fromCasQueue");
 		try {
 			assertTrue(hub.setTargetPassword("banc", "10001", "online-pass"));
+			Destination replies = BackEnd.broker.getDestination(new ActiveMQQueue("gqueue"));
+			for (int i = 0; i < 50 && !replies.getConsumers().isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("reply consumers left open", 0, replies.getConsumers().size());
 		} finally {
 			identity.close();
 		}
