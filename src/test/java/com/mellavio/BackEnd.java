@@ -48,6 +48,7 @@ public class BackEnd {
 			gateway.start();
 			System.setProperty("broker.url", BROKER);
 			System.setProperty("mail.port", "3699");
+			System.setProperty("rsa.key.password", "passw0rd");
 			context = new ClassPathXmlApplicationContext("com/mellavio/http/test/config/min-sms-context.xml");
 			awaitQueues(true);
 		}

@@ -262,7 +262,7 @@ public class MailServiceImpl implements MailService {
 
                     String encStr = (String) map.get("token");
                     String encPub = encryptPublic(username, encStr);
-                    model.put("encryptedStr", encStr);
+                    model.put("encryptedStr", encPub);
 
                     // The template must reference this same id as a cid so the QR image shows
                     // inline.
@@ -303,6 +303,7 @@ public class MailServiceImpl implements MailService {
                     attachLogo(multipart);
                     mimeMessage.setContent(multipart);
                 } catch (Exception e) {
+                    throw e;
                 }
 
             }
@@ -346,7 +347,7 @@ public class MailServiceImpl implements MailService {
                     if ("not_chg_pass".equals(reqtype)) {
                         String loginid = (String) map.get("loginid");
                         // If "loginid" is not an integer, parseInt throws, and the catch below
-                        // only prints the trace.
+                        // prints the trace and passes it on, so nothing is sent.
                         JLogin jl = MailServiceImpl.this.jlogindao.findById(Integer.parseInt(loginid));
 
                         MimeMessageHelper message = new MimeMessageHelper(mimeMessage);
@@ -360,7 +361,7 @@ public class MailServiceImpl implements MailService {
                         model.putAll(map);
                         model.put("npp", jl.getNpp());
                         model.put("username", jl.getName());
-                        model.put("date", MailServiceImpl.this.sdf_second.format(Calendar.getInstance().getTime()));
+                        model.put("date", ((SimpleDateFormat) MailServiceImpl.this.sdf_second.clone()).format(Calendar.getInstance().getTime()));
 
                         String text = org.springframework.ui.velocity.VelocityEngineUtils
                             .mergeTemplateIntoString(MailServiceImpl.this.velocityEngine, new StringBuilder(
@@ -381,6 +382,7 @@ public class MailServiceImpl implements MailService {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
             }
@@ -428,7 +430,7 @@ public class MailServiceImpl implements MailService {
                         model.put("mobilehash", jt.getMobileHash());
                         model.put("npp", jt.getNpp());
                         model.put("name", jl.getName());
-                        model.put("date", MailServiceImpl.sdf.format(Calendar.getInstance().getTime()));
+                        model.put("date", ((SimpleDateFormat) MailServiceImpl.sdf.clone()).format(Calendar.getInstance().getTime()));
 
                         String url_link = (String) map.get("url_link");
                         if (url_link == null) {
@@ -486,6 +488,7 @@ public class MailServiceImpl implements MailService {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
             }
@@ -534,6 +537,7 @@ public class MailServiceImpl implements MailService {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
             }

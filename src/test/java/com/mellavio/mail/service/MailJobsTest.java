@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mail.MailPreparationException;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.mellavio.BackEnd;
@@ -87,6 +88,19 @@ public class MailJobsTest {
 		assertEquals(3, parts.getCount());
 		assertEquals("<this_is_image_id.jpg>", parts.getBodyPart(1).getHeader("Content-ID")[0]);
 		assertEquals("<bnilogo.jpg>", parts.getBodyPart(2).getHeader("Content-ID")[0]);
+	}
+
+	@Test
+	public void aQrMailThatCannotBePreparedFailsAndIsNotSent() throws Exception {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("username", "10001");
+		map.put("email", "10001@mail.example");
+		try {
+			context.getBean(MailServiceImpl.class).sendQr(map, "no_such_template.vm");
+			fail();
+		} catch (MailPreparationException e) {
+			assertEquals(0, BackEnd.mail.getReceivedMessages().length);
+		}
 	}
 
 	@Test

@@ -11,15 +11,17 @@ import java.security.spec.X509EncodedKeySpec;
 public class RSAKeyUtil {
 
     private static String keyfname = "d://tmp/tmp2/apps1.p12";
+    /** The password of the key store and of its "apps1" entry, from the setting rsa.key.password. */
+    private static String keypass = System.getProperty("rsa.key.password", "");
 
     public static void testKey() {
         try {
 
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            InputStream fis = new FileInputStream(keyfname);
-            ks.load(fis, "passw0rd".toCharArray());
-            fis.close();
-            PrivateKey privKey = (PrivateKey) ks.getKey("apps1", "passw0rd".toCharArray());
+            try (InputStream fis = new FileInputStream(keyfname)) {
+                ks.load(fis, keypass.toCharArray());
+            }
+            PrivateKey privKey = (PrivateKey) ks.getKey("apps1", keypass.toCharArray());
             System.out.println(privKey.toString());
 
             // The public key comes from the certificate stored under the same alias.
@@ -43,10 +45,9 @@ public static byte[] loadCert() {
         try {
 
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            InputStream fis = new FileInputStream(keyfname);
-            
-            ks.load(fis, "passw0rd".toCharArray());
-            fis.close();
+            try (InputStream fis = new FileInputStream(keyfname)) {
+                ks.load(fis, keypass.toCharArray());
+            }
             
             pubKey = ks.getCertificate("apps1").getPublicKey();
             System.out.println(pubKey.toString());
@@ -70,13 +71,13 @@ static public PrivateKey loadPrivKey() {
             ks = KeyStore.getInstance("PKCS12");  
         
             // This store is read from its own path, not from keyfname.
-            InputStream fis = new FileInputStream("g://Sundev/cas-dev/cas-sms-client/src/main/resources/key/apps1.p12");  
-            ks.load(fis, "passw0rd".toCharArray());  
-            fis.close();  
+            try (InputStream fis = new FileInputStream("g://Sundev/cas-dev/cas-sms-client/src/main/resources/key/apps1.p12")) {
+                ks.load(fis, keypass.toCharArray());
+            }
 
             // The store password also unlocks the entry. If the alias is missing, getKey yields
             // null, toString then throws, and null is returned.
-            privKey = (PrivateKey) ks.getKey("apps1","passw0rd".toCharArray());  
+            privKey = (PrivateKey) ks.getKey("apps1",keypass.toCharArray());  
             System.out.println(privKey.toString());
         } catch (Exception ex) {  
             ex.printStackTrace();
