@@ -26,6 +26,6 @@ public class RESTTest {
 				.queryParam("phone", "08120000000").queryParam("text", "Message-batchMsg");
 		String ret = template.getForObject(builder.build().encode().toUri(), String.class);
 		
-		System.out.println("ret");
+		System.out.println(ret);
 	}
 }

@@ -4,9 +4,11 @@ import com.mellavio.http.client.RestClient;
 import com.mellavio.http.client.StatefullRestTemplate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -30,8 +32,9 @@ public class SmsServiceImpl implements SmsService, Runnable  {
 	private RestClient client;
 	private StatefullRestTemplate template;
 	private String appURL = "http://172.18.0.142/cgi/smssql";
-	private List<SmsObject> msgQueue = new ArrayList<>();
+	private List<SmsObject> msgQueue = Collections.synchronizedList(new ArrayList<>());
 	Thread thisThread = null;
+	private volatile boolean running = true;
 	
 	@PostConstruct
 	public void makeClient() {
@@ -43,6 +46,12 @@ public class SmsServiceImpl implements SmsService, Runnable  {
 		template = client.template();
 		thisThread = new Thread(this);
 		thisThread.start();
+	}
+
+	@PreDestroy
+	public void stopThread() {
+		running = false;
+		thisThread.interrupt();
 	}
 	
 	@ManagedOperation
@@ -101,7 +110,7 @@ public class SmsServiceImpl implements SmsService, Runnable  {
 
 	@Override
 	public void run() {
-		while (true) {
+		while (running) {
 			try {
 				while (msgQueue.size() > 0) {
 					SmsObject so = msgQueue.get(0);

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.mellavio.BackEnd;
@@ -85,6 +86,18 @@ public class SmsJobsTest {
 		context.getBean(SmsService.class);
 		assertTrue(JUnitCore.runClasses(RESTTest.class).wasSuccessful());
 		assertEquals("/sendsms?phone=08120000000&text=Message-batchMsg", BackEnd.nextSms());
+	}
+
+	@Test
+	public void closingTheContextEndsTheSenderThread() throws Exception {
+		AnnotationConfigApplicationContext c = new AnnotationConfigApplicationContext();
+		c.getBeanFactory().registerSingleton("smsPortDAO", new SMSPortDAOImpl());
+		c.register(SmsServiceImpl.class);
+		c.refresh();
+		Thread sender = c.getBean(SmsServiceImpl.class).thisThread;
+		c.close();
+		sender.join(10000);
+		assertFalse(sender.isAlive());
 	}
 
 	@Test
