@@ -1,8 +1,6 @@
 package com.mellavio.http.client;
 
 import org.junit.Test;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.util.UriComponentsBuilder;
 
 public class RESTTest {
@@ -20,7 +18,6 @@ public class RESTTest {
 		StatefullRestTemplate template = client.template();
 		
 		// prepare parameters
-		MultiValueMap<String, String> formData = new LinkedMultiValueMap<String, String>();
 		
 		UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(client.applicationUrl())
 				.queryParam("phone", "08120000000").queryParam("text", "Message-batchMsg");

@@ -15,8 +15,6 @@ public class SMSPortDAOImpl implements SMSPortDAO {
 	@Override
 	public SMSPort getSMSPort() throws SMSPortException {
 		SMSPort sport = null;
-		int port = 0;
-		String url = null;
 		String sql = "select id,port,url from smscontrol where quota > 0 and status = '1' order by lastused asc limit 1";
 		
 		jdbcTemplate = new JdbcTemplate(dataSource);

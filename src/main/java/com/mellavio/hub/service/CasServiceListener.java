@@ -86,7 +86,6 @@ public class CasServiceListener implements MessageListener, QueueService {
 	@Override
 	public void initSession() throws JMSException{
 		log.info("init cas listener mq");
-		String log1 = new StringBuilder("next = '").append(myId).append("'").toString();
 		
 		try {
 			isReady = false;
@@ -126,7 +125,6 @@ public class CasServiceListener implements MessageListener, QueueService {
 				Object oo = ((ObjectMessage)message).getObject();
 				if (oo instanceof  PropSysOrder) {
 					PropSysOrder pso = (PropSysOrder)oo;
-					StringBuffer sb = new StringBuffer();
 					
 					String reqtype = pso.getReqtype(); // this is command
 					
@@ -167,7 +165,6 @@ public class CasServiceListener implements MessageListener, QueueService {
 							}
 						}
 					} else if ("verifyToken".equals(reqtype)) {
-						Properties p = pso.getProp();
 						try {
 							
 							if (message.getJMSReplyTo() != null) {

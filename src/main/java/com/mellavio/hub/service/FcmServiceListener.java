@@ -115,7 +115,6 @@ public class FcmServiceListener implements MessageListener, QueueService {
 	@Override
 	public void initSession() throws JMSException{
 		log.info("init cas listener mq");
-		String log1 = new StringBuilder("next = '").append(myId).append("'").toString();
 		
 		try {
 			isReady = false;
@@ -156,7 +155,6 @@ public class FcmServiceListener implements MessageListener, QueueService {
 				if (odata instanceof Map) {
 					Map<String,String> mdata = (Map<String, String>)odata;
 					log.info(mdata);
-					String fromid = map.get("from");
 					String mtype = mdata.get("type");
 					if ("token_sec_control".equals(mtype)) {
 						Map<String, String> emap = null;

@@ -83,13 +83,12 @@ public class HubServiceImpl implements HubService,QueueService {
     @Override
     public void initSession() throws JMSException {
 		log.info("init hublistener mq");
-        String info = (new StringBuilder()).append("next = '").append(myId).append("'").toString();
         try {
 			isReady=false;
     		ConnectionFactory factory = template.getConnectionFactory();
             connection = factory.createConnection();
             connection.start();
-            session = connection.createSession(false, 2);
+            session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             requestProducer = session.createProducer(fromCasQueue);
             requestProducer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 			isReady=true;

@@ -90,13 +90,12 @@ public class OTPServiceListener implements MessageListener,QueueService {
     @Override
     public void initSession() throws JMSException {
 		log.info("init cas listener mq");
-        String info = (new StringBuilder()).append("next = '").append(myId).append("'").toString();
         try {
 			isReady=false;
     		ConnectionFactory factory = template.getConnectionFactory();
             connection = factory.createConnection();
             connection.start();
-            session = connection.createSession(false, 2);
+            session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             consumer = session.createConsumer(toOtpQueue);
 			consumer.setMessageListener(this);
 			replyProducer = session.createProducer(null);

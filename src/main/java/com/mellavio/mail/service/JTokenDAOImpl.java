@@ -276,7 +276,6 @@ public class JTokenDAOImpl implements JTokenDAO{
 	@Override
 	public void setTransitRepo(String npp, String target, String hashPass){		
 		jdbcTemplate = new JdbcTemplate(dataSource);		  	
-		 jdbcTemplate = new JdbcTemplate(dataSource);		  	
 		 // Resetting a pair that already exists clears its retry state and lock and marks it not
 		 // done.
 		 String sql= "update transitRepo set hashPass=?, lastRetry=null, retryNum=0, locked=null, done=0 where userid=? and target=?";

@@ -371,7 +371,6 @@ public class MailServiceImpl implements MailService {
                         BodyPart messageBodyPart = new MimeBodyPart();
                         messageBodyPart.setContent(text, "text/html");
                         multipart.addBodyPart(messageBodyPart);
-                        messageBodyPart = new MimeBodyPart();
                         // The message holds this same multipart object, so the logo part added
                         // after this call is still written out with the mail.
                         mimeMessage.setContent(multipart);

@@ -59,8 +59,6 @@ public class MailUtils {
     public static String fullRandom(int len) {
         String ret = null;
         Random random = new SecureRandom();
-        int[] blen = new int[4];
-        int clen = 0;
         
         StringBuilder sb = new StringBuilder();
         sb.append(smallC[random.nextInt(smallC.length)]);
@@ -105,8 +103,6 @@ public class MailUtils {
     public static String RandomStr(int len) {
         String ret = null;
         Random random = new SecureRandom();
-        int[] blen = new int[4];
-        int clen = 0;
         
         StringBuilder sb = new StringBuilder();
         sb.append(smallC[random.nextInt(smallC.length)]);
