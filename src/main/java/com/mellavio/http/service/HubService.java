@@ -4,9 +4,9 @@ import java.util.Properties;
 
 public interface HubService {
 	
-	boolean setTargetPassword(String target, String password, String npp) throws Exception;
+	boolean setTargetPassword(String target, String username, String password) throws Exception;
 	
 	boolean setTargetPassword(Properties pd) throws Exception;
 	
-	String getDeliveryMode(String fcmid);
+	String getDeliveryMode(String target);
 }

@@ -8,10 +8,10 @@ import org.springframework.jdbc.core.RowMapper;
 public class SMSPortRowMapper implements RowMapper{
 	
 	public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
-		SMSPort js= new SMSPort();
-		js.setPort(rs.getInt("port"));
-		js.setUrl(rs.getString("url"));
-		js.setId(rs.getInt("id"));
-		return js;
+		SMSPort sport= new SMSPort();
+		sport.setPort(rs.getInt("port"));
+		sport.setUrl(rs.getString("url"));
+		sport.setId(rs.getInt("id"));
+		return sport;
 	}
 }

@@ -122,9 +122,9 @@ public class CasServiceListener implements MessageListener, QueueService {
 	public void onMessage(Message message) {
 		 try {
 			if ( message instanceof  ObjectMessage ) {
-				Object oo = ((ObjectMessage)message).getObject();
-				if (oo instanceof  PropSysOrder) {
-					PropSysOrder pso = (PropSysOrder)oo;
+				Object payload = ((ObjectMessage)message).getObject();
+				if (payload instanceof  PropSysOrder) {
+					PropSysOrder pso = (PropSysOrder)payload;
 					
 					String reqtype = pso.getReqtype(); // this is command
 					

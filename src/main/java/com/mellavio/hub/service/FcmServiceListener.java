@@ -147,9 +147,9 @@ public class FcmServiceListener implements MessageListener, QueueService {
 	public void onMessage(Message message) {
 		 try {
 			if ( message instanceof  TextMessage) {
-				TextMessage oo = (TextMessage)message;
+				TextMessage textMessage = (TextMessage)message;
 
-				String json = oo.getText();
+				String json = textMessage.getText();
 				Map<String,String> map = (Map<String, String>) mGson.fromJson(json, Map.class);
 				Object odata = map.get("data");
 				if (odata instanceof Map) {
@@ -198,7 +198,7 @@ public class FcmServiceListener implements MessageListener, QueueService {
 					} else if ("loginConfirmation".equals(mtype)) {
 						try {
 					        // forward to cas login queue
-							TextMessage tm = session.createTextMessage(oo.getText());
+							TextMessage tm = session.createTextMessage(textMessage.getText());
 							tm.setJMSCorrelationID(mdata.get("msgid")); // original messageid from sp.
 							replyProducer.send(casQueueLogin, tm);
 						} catch (JMSException e) {

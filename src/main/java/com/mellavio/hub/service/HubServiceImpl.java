@@ -232,9 +232,9 @@ public class HubServiceImpl implements HubService,QueueService {
 		
         if (rmsg instanceof ObjectMessage) {
        	 try {
-       		 Object oo = ((ObjectMessage)rmsg).getObject();
-       		 if (oo instanceof PropSysResponse) {
-       			 	PropSysResponse psr = (PropSysResponse) oo;
+       		 Object payload = ((ObjectMessage)rmsg).getObject();
+       		 if (payload instanceof PropSysResponse) {
+       			 	PropSysResponse psr = (PropSysResponse) payload;
        			 	Properties rp = psr.getProp();
        			 	
        			 	List<String> respList = (List<String>) rp.get("cmdList");

@@ -66,13 +66,13 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 	}
 
 	@Override
-	public boolean isMatchChallenge(String loginid, String code, String fingerprint) {
+	public boolean isMatchChallenge(String userId, String challenge, String fingerprint) {
 		long now = System.currentTimeMillis();
 		for (Iterator<Challenge> it = challenges.values().iterator(); it.hasNext();) {
 			Challenge c = it.next();
 			if (c.expires < now) {
 				it.remove();
-			} else if (c.userId.equals(loginid) && c.code.equals(code)
+			} else if (c.userId.equals(userId) && c.code.equals(challenge)
 					&& (fingerprint == null || fingerprint.equals(c.purpose))) {
 				it.remove();
 				return true;
@@ -87,7 +87,7 @@ public class PriviledgeHandlerImpl implements PriviledgeHandler {
 	}
 
 	@Override
-	public void createPriviledge(String introspect, int tag, int i, int j, String purPosg) {
+	public void createPriviledge(String introspect, int tag, int i, int j, String purpose) {
 		throw new UnsupportedOperationException("createPriviledge");
 	}
 }

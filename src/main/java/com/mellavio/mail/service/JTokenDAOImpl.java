@@ -286,8 +286,8 @@ public class JTokenDAOImpl implements JTokenDAO{
 		  	}		
 	}
 
-	public void setTokenAuthMap(Map<String, Map<String,String>> tokenAuthMap2) {
-		this.tokenAuthMap= tokenAuthMap2;
+	public void setTokenAuthMap(Map<String, Map<String,String>> tokenAuthMap) {
+		this.tokenAuthMap= tokenAuthMap;
 		
 	}
 

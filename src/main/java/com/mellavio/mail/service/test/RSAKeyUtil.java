@@ -94,10 +94,10 @@ static public PublicKey recoverCert (byte[] byteKey)
     PublicKey pk = null;    
     try {  
 
-        X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);  
+        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(byteKey);  
 
         KeyFactory kf = KeyFactory.getInstance("RSA");  
-        pk = kf.generatePublic(X509publicKey);  
+        pk = kf.generatePublic(keySpec);  
         System.out.println("Public Key: " + pk);  
     }catch(Exception e){
         e.printStackTrace();
