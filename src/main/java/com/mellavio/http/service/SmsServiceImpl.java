@@ -65,10 +65,10 @@ public class SmsServiceImpl implements SmsService, Runnable  {
 		String pno = so.getPhone();
 		if (!pno.startsWith("62")) {
 			if (pno.startsWith("08")) {
-				pno = new StringBuilder("62").append(pno.substring(1)).toString();
+				pno = "62" + pno.substring(1);
 			}
 			if (pno.startsWith("8")) {
-				pno = new StringBuilder("62").append(pno).toString();
+				pno = "62" + pno;
 			}
 			so.setPhone(pno);
 		}
@@ -81,7 +81,7 @@ public class SmsServiceImpl implements SmsService, Runnable  {
 			adjustGsm(so);
 			
 			SMSPort sport = smsPortDAO.getSMSPort();
-			log.debug(new StringBuilder("SMSPort=").append(sport).toString());
+			log.debug("SMSPort=" + sport);
 			if (sport == null) {
 				sport = new SMSPort(appURL, 13);
 			}
@@ -93,9 +93,9 @@ public class SmsServiceImpl implements SmsService, Runnable  {
 					.queryParam("mode", "sendsms");
 
 			String ret = template.getForObject(builder.build().encode().toUri(), String.class);				
-			if (ret != null) log.trace(new StringBuilder(ret).append("> OK").toString());
+			if (ret != null) log.trace(ret + "> OK");
 		} catch (Exception e) {
-			log.error(new StringBuilder(so + ">" + e.getMessage()).toString());
+			log.error(so + ">" + e.getMessage());
 		}
 	}
 

@@ -150,7 +150,7 @@ public class FcmServiceListener implements MessageListener, QueueService {
 				TextMessage textMessage = (TextMessage)message;
 
 				String json = textMessage.getText();
-				Map<String,String> map = (Map<String, String>) mGson.fromJson(json, Map.class);
+				Map<String,String> map = mGson.fromJson(json, Map.class);
 				Object odata = map.get("data");
 				if (odata instanceof Map) {
 					Map<String,String> mdata = (Map<String, String>)odata;
@@ -164,7 +164,7 @@ public class FcmServiceListener implements MessageListener, QueueService {
 							String kseed = seed.substring(seed.length()-16);
 							Key key = new Key("anyName", kseed);
 							String ddata = Crypto.decryptEncodedStringWithKey(mdata.get("edata"), key);
-							emap = (Map<String, String>) mGson.fromJson(ddata, Map.class);
+							emap = mGson.fromJson(ddata, Map.class);
 						
 							// update devmode
 							jlogindao.updateAttrs(false, loginid, "devmode", emap.get("secoption"));
@@ -189,7 +189,7 @@ public class FcmServiceListener implements MessageListener, QueueService {
 						Map<String, String> emap = null;
 						try {
 							String edata = Crypto.decryptEncodedStringWithKey(mdata.get("edata"), key);
-							emap = (Map<String, String>) mGson.fromJson(edata, Map.class);
+							emap = mGson.fromJson(edata, Map.class);
 							String fcmid = map.get("from");
 							seedManager.updateSeed(cover, emap, fcmid);
 						} catch (Exception e) {

@@ -255,7 +255,7 @@ public class MailServiceImpl implements MailService {
                     message.setTo((String) map.get("email"));
                     message.setFrom(new InternetAddress(fromEmail, fromEmailDisplayName));
 
-                    message.setSubject(new StringBuilder("QR Code for ").append(username).toString());
+                    message.setSubject("QR Code for " + username);
 
                     Map model = new HashMap();
                     model.put("user", "test");
@@ -269,9 +269,8 @@ public class MailServiceImpl implements MailService {
                     String imageid = "this_is_image_id.jpg";
                     model.put("imageid", imageid);
 
-                    String text = org.springframework.ui.velocity.VelocityEngineUtils
-                        .mergeTemplateIntoString(velocityEngine,
-                            new StringBuilder(templatePrefix).append(template).toString(), model);
+                    String text = VelocityEngineUtils.mergeTemplateIntoString(velocityEngine,
+                        templatePrefix + template, model);
 
                     // add the text in the MimeMultipart
                     BodyPart messageBodyPart = new MimeBodyPart();
@@ -348,7 +347,7 @@ public class MailServiceImpl implements MailService {
                         String loginid = (String) map.get("loginid");
                         // If "loginid" is not an integer, parseInt throws, and the catch below
                         // prints the trace and passes it on, so nothing is sent.
-                        JLogin jl = MailServiceImpl.this.jlogindao.findById(Integer.parseInt(loginid));
+                        JLogin jl = jlogindao.findById(Integer.parseInt(loginid));
 
                         MimeMessageHelper message = new MimeMessageHelper(mimeMessage);
                         MimeMultipart multipart = new MimeMultipart("related");
@@ -361,11 +360,10 @@ public class MailServiceImpl implements MailService {
                         model.putAll(map);
                         model.put("npp", jl.getNpp());
                         model.put("username", jl.getName());
-                        model.put("date", ((SimpleDateFormat) MailServiceImpl.this.sdf_second.clone()).format(Calendar.getInstance().getTime()));
+                        model.put("date", ((SimpleDateFormat) sdf_second.clone()).format(Calendar.getInstance().getTime()));
 
-                        String text = org.springframework.ui.velocity.VelocityEngineUtils
-                            .mergeTemplateIntoString(MailServiceImpl.this.velocityEngine, new StringBuilder(
-                                MailServiceImpl.this.templatePrefix).append(template).toString(), model);
+                        String text = VelocityEngineUtils.mergeTemplateIntoString(velocityEngine,
+                            templatePrefix + template, model);
 
                         // add the text in the MimeMultipart
                         BodyPart messageBodyPart = new MimeBodyPart();
@@ -375,7 +373,7 @@ public class MailServiceImpl implements MailService {
                         // after this call is still written out with the mail.
                         mimeMessage.setContent(multipart);
 
-                        MailServiceImpl.this.attachLogo(multipart);
+                        attachLogo(multipart);
 
                     }
 
@@ -442,7 +440,7 @@ public class MailServiceImpl implements MailService {
                         // template still receives the link as "url_link".
                         if (map.containsKey("mailTokenSeal")) {
                             qrlink = String.format("Silahkan input token (%s) pada sistem pengambilan password",
-                                (String) map.get("mailTokenSeal"));
+                                map.get("mailTokenSeal"));
                         }
                     } else {
                         qrlink = String.format("Silahkan input - %s - para layar verifikasi IDS", map.get("mobilehash"));
@@ -451,9 +449,8 @@ public class MailServiceImpl implements MailService {
                     String imageid = "this_is_image_id.jpg";
                     model.put("imageid", imageid);
 
-                    String text = org.springframework.ui.velocity.VelocityEngineUtils
-                        .mergeTemplateIntoString(velocityEngine,
-                            new StringBuilder(templatePrefix).append(template).toString(), model);
+                    String text = VelocityEngineUtils.mergeTemplateIntoString(velocityEngine,
+                        templatePrefix + template, model);
 
                     // add the text in the MimeMultipart
                     BodyPart messageBodyPart = new MimeBodyPart();
@@ -523,9 +520,8 @@ public class MailServiceImpl implements MailService {
                         Map model = new HashMap();
                         model.put("mail", pd);
 
-                        String text = org.springframework.ui.velocity.VelocityEngineUtils
-                            .mergeTemplateIntoString(velocityEngine, new StringBuilder(templatePrefix)
-                                .append(template).toString(), model);
+                        String text = VelocityEngineUtils.mergeTemplateIntoString(velocityEngine,
+                            templatePrefix + template, model);
 
                         BodyPart messageBodyPart = new MimeBodyPart();
                         messageBodyPart.setContent(text, "text/html");
